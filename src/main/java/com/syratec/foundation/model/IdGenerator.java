@@ -1,0 +1,16 @@
+package com.syratec.foundation.model;
+
+import com.github.f4b6a3.ulid.UlidCreator;
+
+public final class IdGenerator {
+
+    private IdGenerator() {
+    }
+    
+    /**
+     * Builds a ULID-based id in UUID text form, so ids made later sort later.
+     */
+    public static String generate() {
+        return UlidCreator.getUlid().toUuid().toString();
+    }
+}
