@@ -121,10 +121,11 @@ public class SccServiceDiscoveryManager {
         if (sccCacheMap != null) {
             return;
         }
-        // The logged values are the defaults, not the configured values passed to the cache below.
+        int cacheEntryExpiredSeconds = getCacheEntryExpiredSeconds();
+        int cacheMaxNumOfEntry = getCacheMaxNumOfEntry();
         LOGGER.debug("{} - Initializing SCC discovery manager caching with {cacheEntryExpiredSecond:{}, cacheMaxNumOfEntry:{}}",
                 Thread.currentThread().getName(),
-                CACHE_ENTRY_EXPIRED_SEC, CACHE_MAX_NUM_OF_ENTRY);
-        sccCacheMap = new SccCacheableMapImpl(getCacheEntryExpiredSeconds(), getCacheMaxNumOfEntry());
+                cacheEntryExpiredSeconds, cacheMaxNumOfEntry);
+        sccCacheMap = new SccCacheableMapImpl(cacheEntryExpiredSeconds, cacheMaxNumOfEntry);
     }
 }

@@ -39,9 +39,9 @@ public class RedactedData {
 		final int prime = 229;
 		int result = 1;
 
-		// StringBuilder keeps Object's identity-based hashCode and equals, so two instances
-		// holding equal text in different builders neither compare equal here nor share a hash.
-		result = prime * result + ((text == null) ? 0 : text.hashCode());
+		// StringBuilder keeps Object's identity-based hashCode and equals, so the text is hashed
+		// and compared by its content.
+		result = prime * result + ((text == null) ? 0 : text.toString().hashCode());
 		result = prime * result + ((redactions == null) ? 0 : redactions.hashCode());
 
 		return result;
@@ -69,7 +69,7 @@ public class RedactedData {
 			if (other.text != null) {
 				return false;
 			}
-		} else if (!text.equals(other.text)) {
+		} else if (!text.toString().equals(other.getTextString())) {
 			return false;
 		}
 		if (redactions == null) {

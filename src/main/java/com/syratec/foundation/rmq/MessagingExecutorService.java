@@ -5,7 +5,6 @@ import com.syratec.foundation.SccAppContextUtil;
 import io.micrometer.core.instrument.Gauge;
 import io.micrometer.core.instrument.MeterRegistry;
 
-import java.util.Collection;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
@@ -105,10 +104,8 @@ public class MessagingExecutorService<K, V>  {
                     this.blockingQueue, BlockingQueue::remainingCapacity)
                     .description("The current available buffer size of the disruptor Buffer ring")
                     .register(meterRegistry);
-            // Despite its name, this gauge reports the current number of keys waiting, not a
-            // capacity.
             Gauge.builder("queue.rmq.ringbuffer.maxcapacity",
-                    this.blockingQueue, Collection::size)
+                    this.blockingQueue, queue -> queue.size() + queue.remainingCapacity())
                     .description("The max buffer size of the disruptor Buffer ring")
                     .register(meterRegistry);
 

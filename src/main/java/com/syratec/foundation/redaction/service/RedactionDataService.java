@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,8 +55,8 @@ public class RedactionDataService {
 
         /* Fetch pre-loaded system redact rule's configuration */
         for (RedactionRule redactionRule : redactionRules) {
-            // Null entries come from rows the mapper could not build and are skipped here, but
-            // they are still in the list that gets sorted below.
+            // Null entries come from rows the mapper could not build and are skipped here, and
+            // removed before the sort below.
             if (redactionRule != null && redactionRule.isSystem()) {
                 // System rules take their configuration from the cache keyed by ruleId; a ruleId
                 // missing from the cache makes systemRule null and the setters below throw.
@@ -70,6 +71,7 @@ public class RedactionDataService {
             }
         }
         /* Sort based on rule names */
+        redactionRules.removeIf(Objects::isNull);
         Collections.sort(redactionRules, Comparator.comparing(RedactionRule::getRuleName, String.CASE_INSENSITIVE_ORDER));
         // The list is sorted case-insensitively by rule name, so every rule must have a non-null
         // name by this point.
