@@ -28,6 +28,7 @@ import org.springframework.aop.Advisor;
 import org.springframework.aop.aspectj.AspectJExpressionPointcut;
 import org.springframework.aop.interceptor.AbstractMonitoringInterceptor;
 import org.springframework.aop.support.DefaultPointcutAdvisor;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.cloud.context.config.annotation.RefreshScope;
 import org.springframework.cloud.context.scope.refresh.RefreshScopeRefreshedEvent;
@@ -292,19 +293,19 @@ public class AopLoggerConfiguration {
 	}
 	
 	/**
-	 * Register PerformanceInterceptor
+	 * Register PerformanceInterceptor. Static, so that the auto-proxy creator finds the advisor
+	 * without this refresh-scoped configuration, whose scoped proxy is a FactoryBean that the
+	 * creator's first lookup of advisors skips.
 	 */
 	@Bean
-	public Advisor performanceMonitorAdvisor(){	
+	public static Advisor performanceMonitorAdvisor(@Qualifier("performanceMonitorInterceptor") MethodInterceptor performanceMonitorInterceptor){	
 		AspectJExpressionPointcut pointcut = new AspectJExpressionPointcut();
 		// The expression names the monitor() pointcut by its fully qualified name, so renaming or
 		// moving this class or that method means changing this string too.
 		pointcut.setExpression("com.syratec.foundation.performancelogger.AopLoggerConfiguration.monitor()");
 		
-		// Inside a @Configuration class Spring routes this bean-method call to the singleton
-		// performanceMonitorInterceptor bean, so the advisor and that bean share one interceptor
-		// instance.
-		return new DefaultPointcutAdvisor(pointcut, performanceMonitorInterceptor());
+		// The advisor and the performanceMonitorInterceptor bean share one interceptor instance.
+		return new DefaultPointcutAdvisor(pointcut, performanceMonitorInterceptor);
 	}
 
 	@PostConstruct
