@@ -8,9 +8,9 @@ public final class IdGenerator {
     }
     
     /**
-     * Builds a ULID-based id in UUID text form, so ids made later sort later.
+     * Builds a ULID-based id in UUID text form, so ids made later sort later, also within one millisecond.
      */
     public static String generate() {
-        return UlidCreator.getUlid().toUuid().toString();
+        return UlidCreator.getMonotonicUlid().toUuid().toString();
     }
 }

@@ -65,9 +65,9 @@ public class RedactionRule {
 		result = prime * result + ((tenantId == null) ? 0 : tenantId.hashCode());
 		result = prime * result + ((ruleId == null) ? 0 : ruleId.hashCode());
 		result = prime * result + ((maskingChar == null) ? 0 : maskingChar.hashCode());
-		// Pattern does not override hashCode or equals, so rules compiled separately from the same
-		// expression hash and compare as different.
-		result = prime * result + ((regEx == null) ? 0 : regEx.hashCode());
+		// Pattern does not override hashCode or equals, so the expression is hashed and compared
+		// instead, and rules compiled separately from the same expression are equal.
+		result = prime * result + ((regEx == null) ? 0 : regEx.pattern().hashCode());
 		result = prime * result + ((ruleName == null) ? 0 : ruleName.hashCode());
 		// The system flag adds 1 or 0 as the last term.
 		result = prime * result + (isSystem ? 1:0 ); 
@@ -126,7 +126,7 @@ public class RedactionRule {
 							return false;
 						}
 					} else {
-						if (!regEx.equals(other.regEx)) {
+						if (other.regEx == null || !regEx.pattern().equals(other.regEx.pattern())) {
 							return false;
 						}
 

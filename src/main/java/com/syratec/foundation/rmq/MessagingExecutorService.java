@@ -247,8 +247,13 @@ public class MessagingExecutorService<K, V>  {
                         }
                     }
                     // The consumer runs outside the lock so submit for this key is not blocked
-                    // while a value is handled.
-                    consumer.accept(value);
+                    // while a value is handled; a failing value is logged and the key's later
+                    // values are still processed.
+                    try {
+                        consumer.accept(value);
+                    } catch (Throwable e) {
+                        LOGGER.error("Executor thread processing error {}: " , key, e);
+                    }
                 } while (true);
             }
             LOGGER.debug("Executor thread processing ends {}" , key);
@@ -291,11 +296,19 @@ public class MessagingExecutorService<K, V>  {
                 }
             }
 
-            synchronized (queue) {
-                queue.add(value);
-                // If a worker emptied and removed this queue between the get and the lock, the
-                // value is re-registered with this queue and the key enqueued again.
-                hasToEnqueue = hasToEnqueue || (this.messageQueues.putIfAbsent(key, queue) == null);
+            while (true) {
+                synchronized (queue) {
+                    // If a worker emptied and removed this queue between the get and the lock, the
+                    // value is re-registered with this queue and the key enqueued again; if
+                    // another submitter installed a newer queue meanwhile, the value goes there.
+                    Queue<V> current = this.messageQueues.putIfAbsent(key, queue);
+                    if (current == null || current == queue) {
+                        queue.add(value);
+                        hasToEnqueue = hasToEnqueue || current == null;
+                        break;
+                    }
+                    queue = current;
+                }
             }
 
             // enqueue runs outside the lock because put may block when the buffer is full.

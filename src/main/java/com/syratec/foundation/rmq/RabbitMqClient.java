@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
+import org.springframework.amqp.AmqpException;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.rabbit.connection.Connection;
@@ -97,10 +98,11 @@ public final class RabbitMqClient {
 	 */
 	public static boolean testConnection(){
         // The connection is only opened to check isOpen and is closed right after by
-        // try-with-resources; a connection failure is thrown to the caller instead of returning
-        // false.
+        // try-with-resources; a connection failure returns false.
         try (Connection conn = RabbitMqPublisher.getInstance().getConnectionFactory().createConnection()){
             return conn.isOpen();
+        } catch (AmqpException e) {
+            return false;
         }
     }
 }

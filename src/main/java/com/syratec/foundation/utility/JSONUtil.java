@@ -114,7 +114,8 @@ public class JSONUtil {
             Object entryObject = jsonObject.get(keyName);
             if (entryObject instanceof String) {
                 return (String) entryObject;
-            } else if (entryObject == null) {
+            } else if (entryObject == null || JSONObject.NULL.equals(entryObject)) {
+                // org.json holds a JSON null as JSONObject.NULL, whose text is "null".
                 return null;
             } else {
                 return entryObject.toString();

@@ -13,13 +13,14 @@ import org.junit.jupiter.api.Test;
 class RedactionRulesTest extends FoundationTest {
 
 	@Test
-	void profileRulesWithSystemRulesFilledInSortedByName() {
+	void profileRulesWithSystemRulesFilledInSortedByNameAndUnknownRulesDropped() {
 		jdbc.update("INSERT INTO redaction_rules (tenantId, ruleId, maskingChar, regEx, ruleName) VALUES (-1, 80, '*', '\\d{16}', 'card')");
 		jdbc.update("INSERT INTO redaction_rules (tenantId, ruleId, maskingChar, regEx, ruleName) VALUES (20, 1, 'X', 'secret', 'Zip')");
 		jdbc.update("INSERT INTO redaction_rules (tenantId, ruleId, maskingChar, regEx, ruleName) VALUES (20, 2, 'X', '(', 'broken')");
 		jdbc.update("INSERT INTO profiles_x_redaction_rules (tenantId, profileId, ruleId, is_system) VALUES (20, 5, 1, 0)");
 		jdbc.update("INSERT INTO profiles_x_redaction_rules (tenantId, profileId, ruleId, is_system) VALUES (20, 5, 2, 0)");
 		jdbc.update("INSERT INTO profiles_x_redaction_rules (tenantId, profileId, ruleId, is_system) VALUES (20, 5, 80, 1)");
+		jdbc.update("INSERT INTO profiles_x_redaction_rules (tenantId, profileId, ruleId, is_system) VALUES (20, 5, 99, 0)");
 		jdbc.update("INSERT INTO profiles_x_redaction_rules (tenantId, profileId, ruleId, is_system) VALUES (20, 6, 1, 0)");
 
 		List<RedactionRule> rules = new RedactorFactory().getRules(20L, 5L);
@@ -30,5 +31,6 @@ class RedactionRulesTest extends FoundationTest {
 		assertEquals(Long.valueOf(-1L), card.getTenantId());
 		assertEquals("card ****************, XXXXXX", new Redactor(rules).redactString("card 1234567812345678, secret"));
 		assertEquals(List.of(), new RedactorFactory().getRules(20L, 7L));
+		assertEquals(new Redactor(rules), new Redactor(new RedactorFactory().getRules(20L, 5L)));
 	}
 }

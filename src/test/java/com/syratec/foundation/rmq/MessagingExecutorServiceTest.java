@@ -8,6 +8,7 @@ import com.syratec.foundation.FoundationTest;
 import io.micrometer.core.instrument.MeterRegistry;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,5 +61,27 @@ class MessagingExecutorServiceTest extends FoundationTest {
 		assertTrue(otherKeyRanWhileBlocked[0]);
 		List<Integer> inOrder = IntStream.range(0, 200).boxed().collect(Collectors.toList());
 		assertEquals(Map.of("a", inOrder, "b", inOrder, "c", inOrder), received);
+	}
+
+	@Test
+	void aFailingValueDoesNotStallItsKey() throws InterruptedException {
+		List<String> processed = Collections.synchronizedList(new ArrayList<>());
+		MessagingExecutorService<String, String> executor = new MessagingExecutorService<>(v -> v.split(":")[0], 16, 2, value -> {
+			if (value.endsWith("boom")) {
+				throw new IllegalStateException(value);
+			}
+			processed.add(value);
+		});
+		executor.initialize();
+		for (String value : new String[] {"K:1", "K:boom", "K:3", "J:1"}) {
+			executor.submit(value);
+		}
+		Thread.sleep(200);
+		executor.submit("K:4");
+		executor.submit("J:2");
+		executor.destroy();
+
+		assertEquals(List.of("K:1", "K:3", "K:4"), processed.stream().filter(v -> v.startsWith("K")).collect(Collectors.toList()));
+		assertEquals(List.of("J:1", "J:2"), processed.stream().filter(v -> v.startsWith("J")).collect(Collectors.toList()));
 	}
 }

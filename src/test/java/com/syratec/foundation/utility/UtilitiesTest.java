@@ -41,6 +41,7 @@ class UtilitiesTest {
 		assertEquals(Long.valueOf(9), JSONUtil.getLong(json, "flag", 9L));
 		assertEquals(-1, JSONUtil.getInt(json, "bad"));
 		assertFalse(JSONUtil.getBoolean(json, "nil", false));
+		assertNull(JSONUtil.getString(json, "nil"));
 		assertEquals("d", JSONUtil.getString(json, "n", "d"));
 		assertNull(JSONUtil.getInteger(null, "n"));
 		assertNull(JSONUtil.getJSONObject(json, "n", true));
@@ -69,13 +70,14 @@ class UtilitiesTest {
 	}
 
 	@Test
-	void laterIdsSortLater() throws InterruptedException {
-		String first = IdGenerator.generate();
-		Thread.sleep(2);
-		String second = IdGenerator.generate();
-
-		assertEquals(36, first.length());
-		assertTrue(second.compareTo(first) > 0);
+	void laterIdsSortLater() {
+		String previous = IdGenerator.generate();
+		assertEquals(36, previous.length());
+		for (int i = 0; i < 1000; i++) {
+			String next = IdGenerator.generate();
+			assertTrue(next.compareTo(previous) > 0);
+			previous = next;
+		}
 	}
 
 	@Test

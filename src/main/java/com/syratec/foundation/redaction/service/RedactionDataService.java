@@ -54,14 +54,20 @@ public class RedactionDataService {
         }
 
         /* Fetch pre-loaded system redact rule's configuration */
-        for (RedactionRule redactionRule : redactionRules) {
+        for (int i = 0; i < redactionRules.size(); i++) {
+            RedactionRule redactionRule = redactionRules.get(i);
             // Null entries come from rows the mapper could not build and are skipped here, and
             // removed before the sort below.
             if (redactionRule != null && redactionRule.isSystem()) {
                 // System rules take their configuration from the cache keyed by ruleId; a ruleId
-                // missing from the cache makes systemRule null and the setters below throw.
+                // missing from the cache drops the mapping, as a row the mapper could not build.
                 RedactionRule systemRule =
                     SystemRedactionRulesCache.getInstance().getRedactionRule(redactionRule.getRuleId());
+                if (systemRule == null) {
+                    LOGGER.error("No redact rule {} for profile {}", redactionRule.getRuleId(), profileId);
+                    redactionRules.set(i, null);
+                    continue;
+                }
                 redactionRule.setMaskingChar(systemRule.getMaskingChar());
                 redactionRule.setRegEx(systemRule.getRegEx());
                 redactionRule.setRuleName(systemRule.getRuleName());
