@@ -27,6 +27,8 @@ class MessagingExecutorServiceTest extends FoundationTest {
 
 	@Test
 	void valuesOfAKeyArriveInOrderWhileOtherKeysRunOnOtherWorkers() throws InterruptedException {
+		// the gauges keep the first executor that registered them, so those of earlier tests go
+		meterRegistry.getMeters().stream().filter(m -> m.getId().getName().startsWith("queue.rmq.")).forEach(meterRegistry::remove);
 		Map<String, List<Integer>> received = new ConcurrentHashMap<>();
 		CountDownLatch otherKeyRan = new CountDownLatch(1);
 		boolean[] otherKeyRanWhileBlocked = {false};
