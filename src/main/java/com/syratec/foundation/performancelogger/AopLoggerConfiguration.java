@@ -85,6 +85,13 @@ public class AopLoggerConfiguration {
 	private int reportDuplicateOperationThreshold = 2;
 
 	/**
+	 * @return the showNonFlow
+	 */
+	public boolean isShowNonFlow() {
+		return showNonFlow;
+	}
+
+	/**
 	 * @return the reportSlowOperationThreshold
 	 */
 	public int getReportSlowOperationThreshold() {
@@ -195,11 +202,13 @@ public class AopLoggerConfiguration {
 				return invocation.proceed();
 			}finally{
 				stopWatch.stop();
+				// The current bean, not the enclosing instance, which a refresh of the scope replaces.
+				AopLoggerConfiguration configuration = AopLoggerConfiguration.getInstance();
 				//filter out log messages for operations outside current operation
-				if(AopLoggerConfiguration.this.showNonFlow || currentOperation != null) {
+				if(configuration.isShowNonFlow() || currentOperation != null) {
 					long elapsedTime = stopWatch.getTotalTimeMillis();
 					//log on debug for large top level operations or any logging below the top level operation
-					if(currentOperation != null || elapsedTime >= AopLoggerConfiguration.this.getLogSlowOperationThreshold()){
+					if(currentOperation != null || elapsedTime >= configuration.getLogSlowOperationThreshold()){
 						LOGGER.debug("ET: {} for task '{}'", elapsedTime, stopWatch.getId());
 					}
 					

@@ -8,7 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.syratec.foundation.FoundationTest;
 import com.syratec.foundation.SccAppContextUtil;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
@@ -68,6 +74,29 @@ class PerformanceLoggerTest extends FoundationTest {
 		} finally {
 			TestPropertyValues.of("performancelogger.reportSlowOperationThreshold=50").applyTo(context);
 			contextRefresher.refresh();
+		}
+	}
+
+	@Test
+	void refreshedSettingsReachTheInterceptor() {
+		Logger logger = (Logger) LoggerFactory.getLogger(AopLoggerConfiguration.class);
+		Level level = logger.getLevel();
+		ListAppender<ILoggingEvent> appender = new ListAppender<>();
+		appender.start();
+		logger.addAppender(appender);
+		logger.setLevel(Level.DEBUG);
+		try {
+			service.fast();
+			assertTrue(appender.list.isEmpty());
+			TestPropertyValues.of("performancelogger.showNonFlow=true", "performancelogger.logSlowOperationThreshold=0").applyTo(context);
+			contextRefresher.refresh();
+			service.fast();
+			assertTrue(appender.list.stream().anyMatch(e -> e.getFormattedMessage().startsWith("ET: ")));
+		} finally {
+			TestPropertyValues.of("performancelogger.showNonFlow=false", "performancelogger.logSlowOperationThreshold=1000").applyTo(context);
+			contextRefresher.refresh();
+			logger.detachAppender(appender);
+			logger.setLevel(level);
 		}
 	}
 
