@@ -43,10 +43,10 @@ public class ProfilesNameCache {
 			}
 		};
 
-		// refreshAfterWrite reloads on the next access after the interval; entries never expire,
-		// so a stale name is still served if the reload fails.
+		// expireAfterWrite loads again on the next access after the interval, so a renamed profile
+		// gets its new name and a deleted one is no longer served.
 		profileName = CacheBuilder.newBuilder()
-				.refreshAfterWrite(getCacheExpirationInterval(), TimeUnit.SECONDS)
+				.expireAfterWrite(getCacheExpirationInterval(), TimeUnit.SECONDS)
 				.build(profilesCacheLoader);
 	}
 

@@ -47,10 +47,10 @@ public class SystemDispositionsCache {
 			}
 		};
 
-		// Interval comes from "system_disposition_cache", defaulting to 900 seconds; stale values
-		// are served while a refresh is pending.
+		// Interval comes from "system_disposition_cache", defaulting to 900 seconds; an expired
+		// entry is loaded again, so a deleted disposition is no longer served.
 		systemDispositions = CacheBuilder.newBuilder()
-				.refreshAfterWrite(getCacheExpirationInterval(), TimeUnit.SECONDS)
+				.expireAfterWrite(getCacheExpirationInterval(), TimeUnit.SECONDS)
 				.build(dispositionCacheLoader);
 	}
 

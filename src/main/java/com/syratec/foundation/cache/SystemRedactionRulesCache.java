@@ -58,10 +58,10 @@ public class SystemRedactionRulesCache {
 		};
 
 
-		// Refresh interval comes from "global_redactionrule_cache", defaulting to 900 seconds;
-		// entries are kept until replaced.
+		// Expiration interval comes from "global_redactionrule_cache", defaulting to 900 seconds;
+		// an expired entry is loaded again, so a rule removed from the database is dropped.
 		systemRedactionRules = CacheBuilder.newBuilder()
-				.refreshAfterWrite(getCacheExpirationInterval(), TimeUnit.SECONDS)
+				.expireAfterWrite(getCacheExpirationInterval(), TimeUnit.SECONDS)
 				.build(systemRedactionRuleCacheLoader);
 	}
 

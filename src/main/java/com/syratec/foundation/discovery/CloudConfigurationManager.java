@@ -149,17 +149,17 @@ public class CloudConfigurationManager {
             }
         }
         // search prefix.
-        final SortedMap<String, String> headMap = baseUrlPrefixesMap.headMap(className);
-        if (headMap.isEmpty()) {
-            return null;
+        SortedMap<String, String> headMap = baseUrlPrefixesMap.headMap(className);
+        while (!headMap.isEmpty()) {
+            final String lastTailMapKey = headMap.lastKey();
+            // The character after the prefix must be '.', so "a.b" matches "a.b.C" but not "a.bc.C".
+            if (className.startsWith(lastTailMapKey) && className.length() > lastTailMapKey.length() && className.charAt(lastTailMapKey.length()) == '.') {
+                return headMap.get(lastTailMapKey);
+            }
+            // A sibling such as "a.b.c" sorts between "a.b" and "a.b.d.E", so lower keys are tried.
+            headMap = headMap.headMap(lastTailMapKey);
         }
-        final String lastTailMapKey = headMap.lastKey();
-        // The character after the prefix must be '.', so "a.b" matches "a.b.C" but not "a.bc.C".
-        if (className.startsWith(lastTailMapKey) && className.length() > lastTailMapKey.length() && className.charAt(lastTailMapKey.length()) == '.') {
-            return headMap.get(lastTailMapKey);
-        } else {
-            return null;
-        }
+        return null;
     }
 
     /**

@@ -23,7 +23,7 @@ public class SccServiceDiscoveryManager {
     private static final int CACHE_ENTRY_EXPIRED_SEC = 60;
     private static final int CACHE_MAX_NUM_OF_ENTRY = 1000;
 
-    private ISccCacheableMap<VirtualEndpoint> sccCacheMap = null;
+    private volatile ISccCacheableMap<VirtualEndpoint> sccCacheMap = null;
 
     /**
      * A static lock so that creation of the cache is serialised across threads.

@@ -102,50 +102,49 @@ public class RedactionRule {
 			if (!tenantId.equals(other.tenantId)) {
 				return false;
 			}
+		}
 
-			if (ruleId == null) {
-				if (other.ruleId != null) {
-					return false;
-				}
-			} else {
-				if (!ruleId.equals(other.ruleId)) {
-					return false;
-				}
-
-				if (maskingChar == null) {
-					if (other.maskingChar != null) {
-						return false;
-					}
-				} else {
-					if (!maskingChar.equals(other.maskingChar)) {
-						return false;
-					}
-
-					if (regEx == null) {
-						if (other.regEx != null) {
-							return false;
-						}
-					} else {
-						if (other.regEx == null || !regEx.pattern().equals(other.regEx.pattern())) {
-							return false;
-						}
-
-						if (ruleName == null) {
-							if (other.ruleName != null) {
-								return false;
-							}
-						} else {
-							if (!ruleName.equals(other.ruleName)) {
-								return false;
-							}
-						}
-					}
-				}
+		if (ruleId == null) {
+			if (other.ruleId != null) {
+				return false;
+			}
+		} else {
+			if (!ruleId.equals(other.ruleId)) {
+				return false;
 			}
 		}
 
-		// Every reference-field check that ran has passed here, so the system flags decide the
-		// result.
+		if (maskingChar == null) {
+			if (other.maskingChar != null) {
+				return false;
+			}
+		} else {
+			if (!maskingChar.equals(other.maskingChar)) {
+				return false;
+			}
+		}
+
+		if (regEx == null) {
+			if (other.regEx != null) {
+				return false;
+			}
+		} else {
+			if (other.regEx == null || !regEx.pattern().equals(other.regEx.pattern())) {
+				return false;
+			}
+		}
+
+		if (ruleName == null) {
+			if (other.ruleName != null) {
+				return false;
+			}
+		} else {
+			if (!ruleName.equals(other.ruleName)) {
+				return false;
+			}
+		}
+
+		// Every reference field is equal here, so the system flags decide the result.
 		return(isSystem == other.isSystem);
 	}
 

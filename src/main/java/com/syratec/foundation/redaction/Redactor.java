@@ -101,6 +101,10 @@ public class Redactor {
 					int linkEnd = linkInd.get(linkStart).intValue(); // find the link end
 					if (linkEnd >= start) {
 						insideLink = true;
+					} else if (linkInd.higherKey(start) != null && linkInd.higherKey(start) <= end) {
+						// The link before the match is closed; the next link may still start
+						// within the match.
+						insideLink = true;
 					}
 				} else {
 					// No link starts at or before the match, so the next link start is compared

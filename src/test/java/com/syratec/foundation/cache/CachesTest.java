@@ -65,7 +65,7 @@ class CachesTest extends FoundationTest {
 	}
 
 	@Test
-	void globalRedactionRulesOnly() {
+	void globalRedactionRulesOnly() throws InterruptedException {
 		jdbc.update("INSERT INTO redaction_rules (tenantId, ruleId, maskingChar, regEx, ruleName) VALUES (-1, 70, '#', '\\d{4}', 'pin')");
 		jdbc.update("INSERT INTO redaction_rules (tenantId, ruleId, maskingChar, regEx, ruleName) VALUES (15, 71, '#', 'x', 'own')");
 
@@ -75,5 +75,10 @@ class CachesTest extends FoundationTest {
 		assertEquals("\\d{4}", rule.getRegExString());
 		assertEquals(Long.valueOf(-1L), rule.getTenantId());
 		assertNull(SystemRedactionRulesCache.getInstance().getRedactionRule(71L));
+
+		jdbc.update("DELETE FROM redaction_rules WHERE ruleId = 70");
+		// scc.global_redactionrule_cache.expiration_interval=1
+		Thread.sleep(1100);
+		assertNull(SystemRedactionRulesCache.getInstance().getRedactionRule(70L));
 	}
 }

@@ -20,7 +20,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 class CloudConfigurationManagerTest extends FoundationTest {
 
 	/**
-	 * A cloud service client; its URL prefix is /api/ (META-INF/cloudClientBaseUrls.properties).
+	 * A cloud service client; its URL prefix is /api/, that of its package's parent
+	 * (META-INF/cloudClientBaseUrls.properties, which also names the sibling package cache).
 	 */
 	interface EchoClient {
 		@RequestLine("GET /echo")

@@ -55,7 +55,7 @@ class OAuth2Test extends FoundationTest {
 		assertEquals("app", secretProfile.getClientId());
 		assertEquals("http://token.test/", secretProfile.getTokenUrl());
 		assertEquals(AuthenticationStrategy.CLIENT_SECRET, secretProfile.getAuthenticationStrategy());
-		assertEquals("secret-v1", secretProfile.getClientSecret());
+		assertEquals("secret-v2", secretProfile.getClientSecret());
 
 		ClientProfile certificateProfile = profiles.getClientProfile(50, 2);
 		assertTrue(certificateProfile.getSigningKeyStore().containsAlias("signing"));

@@ -1,6 +1,7 @@
 package com.syratec.foundation.redaction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syratec.foundation.FoundationTest;
@@ -32,5 +33,12 @@ class RedactionRulesTest extends FoundationTest {
 		assertEquals("card ****************, XXXXXX", new Redactor(rules).redactString("card 1234567812345678, secret"));
 		assertEquals(List.of(), new RedactorFactory().getRules(20L, 7L));
 		assertEquals(new Redactor(rules), new Redactor(new RedactorFactory().getRules(20L, 5L)));
+
+		jdbc.execute("ALTER TABLE profiles_x_redaction_rules RENAME TO profiles_x_redaction_rules_away");
+		try {
+			assertThrows(IllegalStateException.class, () -> new RedactorFactory().getRules(20L, 5L));
+		} finally {
+			jdbc.execute("ALTER TABLE profiles_x_redaction_rules_away RENAME TO profiles_x_redaction_rules");
+		}
 	}
 }

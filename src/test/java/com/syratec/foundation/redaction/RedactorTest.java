@@ -1,6 +1,7 @@
 package com.syratec.foundation.redaction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -22,6 +23,8 @@ class RedactorTest {
 		assertEquals(List.of(new Redaction(DIGITS, 4, 8, "****", 0), new Redaction(DIGITS, 13, 17, "****", 0)), data.getRedactions());
 		assertEquals(data, new Redactor(List.of(DIGITS)).redactData("pin 1234 and 5678"));
 		assertEquals(data.hashCode(), new Redactor(List.of(DIGITS)).redactData("pin 1234 and 5678").hashCode());
+		assertNotEquals(new RedactionRule(null, 1L, "*", Pattern.compile("\\d{4}"), "digits", true),
+				new RedactionRule(null, 2L, "#", Pattern.compile("\\d{3}"), "pin", true));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syratec.foundation.FoundationTest;
+import com.syratec.foundation.rmq.publisher.RabbitMqPublisher;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.MessageProperties;
 import org.springframework.amqp.core.Queue;
+import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitAdmin;
 
 class RabbitMqClientTest extends FoundationTest {
@@ -39,6 +41,15 @@ class RabbitMqClientTest extends FoundationTest {
 	@Test
 	void subscribedQueuesHandTheirMessagesToTheirConsumers() throws InterruptedException {
 		assertTrue(RabbitMqClient.testConnection());
+		CachingConnectionFactory factory = (CachingConnectionFactory) RabbitMqPublisher.getInstance().getConnectionFactory();
+		factory.setAddresses(factory.getHost() + ":1");
+		factory.resetConnection();
+		try {
+			assertFalse(RabbitMqClient.testConnection());
+		} finally {
+			factory.setAddresses(factory.getHost() + ":" + factory.getPort());
+			factory.resetConnection();
+		}
 		BlockingQueue<JSONObject> fromOne = new LinkedBlockingQueue<>();
 		BlockingQueue<JSONObject> fromTwo = new LinkedBlockingQueue<>();
 		BlockingQueue<JSONObject> fromThree = new LinkedBlockingQueue<>();

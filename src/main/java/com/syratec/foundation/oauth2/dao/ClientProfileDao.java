@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 public class ClientProfileDao {
     /**
-     * A profile can have several credential versions; ordering by version and taking one row picks
-     * the lowest version.
+     * A profile can have several credential versions; ordering by version descending and taking one
+     * row picks the newest version.
      */
     private static final String GET_CLIENT_PROFILE_WITH_CREDENTIALS =
             "SELECT p.client_id, p.token_url, c.strategy, c.vault_id "
@@ -26,7 +26,7 @@ public class ClientProfileDao {
                     + "  JOIN oauth_client_credentials c "
                     + "    ON c.client_profile_id = p.id"
                     + " WHERE p.id = ?"
-                    + " ORDER BY c.version"
+                    + " ORDER BY c.version DESC"
                     + " LIMIT 1";
 
     @Autowired

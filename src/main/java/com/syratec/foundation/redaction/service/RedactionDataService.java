@@ -43,14 +43,15 @@ public class RedactionDataService {
         // note: OK if a profile does not have any regEx's defined for it.
         List<RedactionRule> redactionRules = new ArrayList<>();
 
-        // The DAO is opened on a read connection and closed by try-with-resources; any failure
-        // leaves the list empty, so a profile then gets no rules instead of an error.
+        // The DAO is opened on a read connection and closed by try-with-resources; a failure is
+        // thrown to the caller, so a profile is not left unredacted as if it had no rules.
         try (F9JdbcDao sccCustomerDao = SccAppContextUtil.getDBAccessService().getSccCustomerDao(tenantId, DBConnType.READ_CONN)) {
             redactionRules = sccCustomerDao.query(QRY_SCC_RULES_BY_PROFILE_ID, new Object[] {tenantId, profileId},
                     new ProfileRedactionRuleRowMapper());
             LOGGER.trace("Successfully retrieved redact rules");
         } catch (Exception e) {
             LOGGER.error("Failed to retrieve redact rules", e);
+            throw new IllegalStateException("Failed to retrieve redact rules", e);
         }
 
         /* Fetch pre-loaded system redact rule's configuration */
