@@ -151,13 +151,13 @@ public class CloudConfigurationManager {
         // search prefix.
         SortedMap<String, String> headMap = baseUrlPrefixesMap.headMap(className);
         while (!headMap.isEmpty()) {
-            final String lastTailMapKey = headMap.lastKey();
+            final String lastHeadMapKey = headMap.lastKey();
             // The character after the prefix must be '.', so "a.b" matches "a.b.C" but not "a.bc.C".
-            if (className.startsWith(lastTailMapKey) && className.length() > lastTailMapKey.length() && className.charAt(lastTailMapKey.length()) == '.') {
-                return headMap.get(lastTailMapKey);
+            if (className.startsWith(lastHeadMapKey) && className.length() > lastHeadMapKey.length() && className.charAt(lastHeadMapKey.length()) == '.') {
+                return headMap.get(lastHeadMapKey);
             }
             // A sibling such as "a.b.c" sorts between "a.b" and "a.b.d.E", so lower keys are tried.
-            headMap = headMap.headMap(lastTailMapKey);
+            headMap = headMap.headMap(lastHeadMapKey);
         }
         return null;
     }
@@ -323,9 +323,7 @@ public class CloudConfigurationManager {
             final ServiceToCloudServiceAuthTokenProviderFactory serviceToCloudServiceAuthTokenProviderFactory =
                     new ServiceToCloudServiceAuthTokenProviderFactory(CALLER_SERVICE_NAME);
 
-            AuthTokenProvider cloudAuthTokenProvider = serviceToCloudServiceAuthTokenProviderFactory.create(authTokenProviderParams);
-
-            return cloudAuthTokenProvider;
+            return serviceToCloudServiceAuthTokenProviderFactory.create(authTokenProviderParams);
         }
     }
 
@@ -340,7 +338,7 @@ public class CloudConfigurationManager {
             properties.entrySet()
                     .stream()
                     .forEach(e -> {
-                        String prefix = baseUrlPrefixesMap.put(e.getKey().toString(), e.getValue().toString());
+                        baseUrlPrefixesMap.put(e.getKey().toString(), e.getValue().toString());
                     });
         } catch (IOException e) {
             // A missing or unreadable prefix file stops bean initialisation rather than leaving
