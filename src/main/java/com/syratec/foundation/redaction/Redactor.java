@@ -110,7 +110,6 @@ public class Redactor {
 					// No link starts at or before the match, so the next link start is compared
 					// with the match end: a link starting at or before end overlaps the match.
 					int linkStart = linkInd.higherKey(start).intValue(); // find the link start
-					int linkEnd = linkInd.get(linkStart).intValue(); // find the link end
 					if (linkStart <= end) {
 						insideLink = true;
 					}

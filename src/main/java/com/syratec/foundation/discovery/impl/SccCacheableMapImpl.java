@@ -52,8 +52,7 @@ public class SccCacheableMapImpl implements ISccCacheableMap<VirtualEndpoint> {
 		// Any load failure, including a loader returning null, is logged and turned into a null
 		// result, so callers must handle null rather than catch.
 		try {
-			VirtualEndpoint virtualEndpoint = hostMap.get(key);
-			return virtualEndpoint;
+			return hostMap.get(key);
 		} catch (Exception ex) {
 			LOGGER.error(String.format("Exception in retrieving the SCC cluster endpoint for domainId-serviceKey[%s]", key), ex);
 			return null;
